@@ -22,7 +22,9 @@ object UserDatabase {
         "alluser.csv",
         "alluser.csv.gz",
     )
-    private const val ALLUSER_CSV_URL = "https://dmr-users.example/source/user.csv"
+    // The system property norritec.users.base, when set, replaces the server (runs against a local server).
+    private val USERS_BASE = System.getProperty("norritec.users.base") ?: "https://dmr-users.example"
+    private val ALLUSER_CSV_URL = "$USERS_BASE/source/user.csv"
 
     private const val OLD_DOWNLOADED_CSV = "alluser_cache.csv"   // dihapus saat migrasi ke store
     private const val DOWNLOADED_STORE_FILENAME = "users_download_v1.bin"
@@ -553,7 +555,7 @@ object UserDatabase {
         val message: String,
     )
 
-    private const val SECURE_BASE = "https://dmr-users.example/api/usercsv"
+    private val SECURE_BASE = "$USERS_BASE/api/usercsv"
     private const val SOURCE_TOKEN_HEADER = "X-App-Token"
     private const val SOURCE_TOKEN = ""
 }

@@ -973,7 +973,7 @@ class GatewayService : Service() {
         }
 
         // level bar speaker
-        st.outLevel = audio.getPlayLevel()
+        st.outLevel = audio.playLevel
     }
 
     /**

@@ -27,7 +27,8 @@ object Updater {
     //   <name>.apk     ->  the package
     //   <name>.apk.txt ->  optional release notes
     // ---------------------------------------------------------------------
-    val BASE_URLS: List<String> = listOf(
+    // The system property norritec.update.base, when set, replaces the list (runs against a local server).
+    val BASE_URLS: List<String> = System.getProperty("norritec.update.base")?.let { listOf(it) } ?: listOf(
         "http://updates.example/norritec/",
         "http://203.0.113.10/norritec/"
     )
@@ -238,7 +239,7 @@ object Updater {
         try {
             if (conn.responseCode !in 200..299) throw IOException("HTTP " + conn.responseCode)
             conn.inputStream.use { ins ->
-                val buf = ByteArrayOutputStream(); val tmp = ByteArray(8192); var n: Int
+                val buf = ByteArrayOutputStream(); val tmp = ByteArray(8192); var n: Int = 0
                 while (buf.size() < limit && ins.read(tmp).also { n = it } >= 0) buf.write(tmp, 0, n)
                 return buf.toByteArray().toString(Charsets.UTF_8)
             }
@@ -251,7 +252,7 @@ object Updater {
         val tick = object : Runnable {
             override fun run() {
                 // Only while the service is running.
-                if (GatewayService.getInstance() == null) return
+                if (GatewayService.instance == null) return
                 if (state != State.DOWNLOADING && state != State.INSTALLING && state != State.READY)
                     check(app, true)   // auto: download only when newer (check() guards reentrancy)
                 main.postDelayed(this, CHECK_EVERY_MS)
