@@ -51,7 +51,8 @@ class NorritecBridgeClient(
         loggedInCallsign = null
         setStatus(RegStatus.CONNECTING)
         val s = try {
-            DatagramSocket().apply { soTimeout = 250; connect(InetSocketAddress(host, port)) }
+            val target = InetSocketAddress(host, port)
+            DatagramSocket().apply { soTimeout = 250; connect(target) }
         } catch (e: Exception) {
             setStatus(RegStatus.NO_REPLY); onConnectionDead?.invoke(); return
         }
