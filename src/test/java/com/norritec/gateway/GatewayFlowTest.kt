@@ -1,9 +1,6 @@
 package com.norritec.gateway
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.norritec.gateway.data.GatewaySettings
 import com.norritec.gateway.service.GatewayService
@@ -25,12 +22,6 @@ class GatewayFlowTest {
     private val st = GatewayState
 
     @After fun tearDown() = TestHost.stopStubs()
-
-    private fun screenText(v: View): String = when (v) {
-        is ViewGroup -> (0 until v.childCount).joinToString("\n") { screenText(v.getChildAt(it)) }
-        is TextView -> v.text.toString()
-        else -> ""
-    }
 
     /** COS over from the radio reaches the parrot channel; its playback keys the radio and shows the caller. */
     @Test fun mainScreenRelaysCosOverThroughServer() {
@@ -62,7 +53,7 @@ class GatewayFlowTest {
         assertEquals("PC00CA", st.caller!!.callsign)
         assertEquals("Contoh Akun", st.caller!!.name)
         assertTrue(server.output.contains("over from 2000000"))
-        val screen = screenText(activity.window.decorView)
+        val screen = TestHost.screenText(activity.window.decorView)
         assertTrue(screen, screen.contains("Bicara: PC00CA Contoh Akun | Jakarta, DKI Jakarta | Indonesia"))
         assertTrue(screen, screen.contains("Tersambung PARROT sebagai PC00CA"))
 

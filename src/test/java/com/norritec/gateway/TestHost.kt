@@ -5,6 +5,7 @@
  */
 package com.norritec.gateway
 
+import android.app.Activity
 import android.content.Context
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -14,6 +15,10 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -44,6 +49,14 @@ object TestHost {
         val out = StringBuffer()
         Thread { reader.forEachLine { out.append(it).append('\n') } }.apply { isDaemon = true; start() }
         return Stub(p, ports, out)
+    }
+
+    /** Points the app setting [property] at a free local port before the app reads it; gives the port. */
+    fun localBase(property: String, path: String): Int {
+        System.getProperty(property)?.let { return java.net.URL(it).port }
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty(property, "http://127.0.0.1:$port$path")
+        return port
     }
 
     fun stopStubs() { running.forEach { it.destroy(); it.waitFor() }; running.clear() }
@@ -92,12 +105,29 @@ object TestHost {
         shadowOf(conn).writeIncomingData(byteArrayOf(0xA1.toByte(), 0x20, 0, 0, 0, 0, 2, 0, bits.toByte(), 0))
     }
 
+    /** The text of every TextView on screen, in order. */
+    fun screenText(v: View): String = when (v) {
+        is ViewGroup -> (0 until v.childCount).map { screenText(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString("\n")
+        is TextView -> v.text.toString()
+        else -> ""
+    }
+
+    /** Clicks the button labelled [label] on the activity's screen. */
+    fun click(activity: Activity, label: String) {
+        fun find(v: View): Button? = when {
+            v is Button && v.text.toString() == label -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        find(activity.window.decorView)!!.performClick()
+    }
+
     /** Waits for [cond], running the main looper and moving its clock on with real time. */
     fun waitFor(what: String, ms: Long = 15000, cond: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.nanoTime() + ms * 1_000_000
+        var left = ms / 20
         while (!cond()) {
-            if (System.nanoTime() > end) fail("timed out waiting for $what (${com.norritec.gateway.service.GatewayState.linkText})")
+            if (left-- < 0) fail("timed out waiting for $what (${com.norritec.gateway.service.GatewayState.linkText})")
             Thread.sleep(20)
             looper.idleFor(Duration.ofMillis(20))
         }
