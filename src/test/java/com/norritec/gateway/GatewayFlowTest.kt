@@ -58,6 +58,9 @@ class GatewayFlowTest {
         assertTrue(screen, screen.contains("Tersambung PARROT sebagai PC00CA"))
 
         TestHost.waitFor("caller end and unkey") { st.caller == null && !st.radioKeyed }
+        TestHost.click(activity, "Test PTT")
+        assertTrue(st.radioKeyed)
+        TestHost.waitFor("test PTT release") { !st.radioKeyed }
     }
 }
 

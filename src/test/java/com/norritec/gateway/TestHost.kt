@@ -47,7 +47,7 @@ object TestHost {
             Regex("listening 127.0.0.1:(\\d+)").find(line)!!.groupValues[1].toInt()
         }
         val out = StringBuffer()
-        Thread { reader.forEachLine { out.append(it).append('\n') } }.apply { isDaemon = true; start() }
+        Thread { try { reader.forEachLine { out.append(it).append('\n') } } catch (_: java.io.IOException) {} }.apply { isDaemon = true; start() }
         return Stub(p, ports, out)
     }
 
