@@ -61,6 +61,12 @@ class GatewayFlowTest {
         TestHost.click(activity, "Test PTT")
         assertTrue(st.radioKeyed)
         TestHost.waitFor("test PTT release") { !st.radioKeyed }
+
+        TestHost.click(activity, "Putus")
+        assertEquals(GatewayState.Link.OFF, st.link)
+        assertEquals(false, GatewaySettings.connectEnabled)
+        TestHost.click(activity, "Sambung ulang")
+        TestHost.waitFor("registration again") { st.link == GatewayState.Link.REGISTERED }
     }
 }
 

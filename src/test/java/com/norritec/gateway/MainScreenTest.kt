@@ -1,9 +1,6 @@
 package com.norritec.gateway
 
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import android.widget.Spinner
 import com.norritec.gateway.data.ChannelRepository
 import com.norritec.gateway.data.GatewaySettings
@@ -18,10 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class MainScreenTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun views(v: View = activity.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint }
+    private fun views() = TestHost.views(activity.window.decorView)
+    private fun field(hint: String) = TestHost.field(activity, hint)
 
     /** The spinner shown under [label]. */
     private fun spinner(label: String): Spinner {

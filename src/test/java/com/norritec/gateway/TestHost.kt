@@ -51,13 +51,13 @@ object TestHost {
         return Stub(p, ports, out)
     }
 
-    /** Points the app setting [property] at a free local port before the app reads it; gives the port. */
-    fun localBase(property: String, path: String): Int {
-        System.getProperty(property)?.let { return java.net.URL(it).port }
+    /** Points the app setting [property] at a free local port, before the app reads it. */
+    fun pointAtFreePort(property: String, path: String) {
         val port = java.net.ServerSocket(0).use { it.localPort }
         System.setProperty(property, "http://127.0.0.1:$port$path")
-        return port
     }
+
+    fun portOf(property: String): Int = java.net.URL(System.getProperty(property)).port
 
     fun stopStubs() { running.forEach { it.destroy(); it.waitFor() }; running.clear() }
 
@@ -111,6 +111,13 @@ object TestHost {
         is TextView -> v.text.toString()
         else -> ""
     }
+
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The text field with the hint [hint] on the activity's screen. */
+    fun field(activity: Activity, hint: String) =
+        views(activity.window.decorView).filterIsInstance<android.widget.EditText>().first { it.hint == hint }
 
     /** Clicks the button labelled [label] on the activity's screen. */
     fun click(activity: Activity, label: String) {

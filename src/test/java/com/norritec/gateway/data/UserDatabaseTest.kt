@@ -20,7 +20,7 @@ class UserDatabaseTest {
 
     companion object {
         /** The setting is read once, when UserDatabase is first used. */
-        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.localBase("norritec.users.base", "") }
+        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.pointAtFreePort("norritec.users.base", "") }
     }
 
     @After fun tearDown() = TestHost.stopStubs()
@@ -40,6 +40,11 @@ class UserDatabaseTest {
         assertNull(UserDatabase.lookupById(999))
         assertNull(UserDatabase.lookupByCallsign("NOPE"))
         assertEquals(5, UserDatabase.assetRecordCount)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.field(activity, "Callsign / DMR ID").setText("5101001")
+        TestHost.click(activity, "Cari")
+        assertTrue(TestHost.screenText(activity.window.decorView).contains("YB0ABC (5101001) Budi Santoso, Jakarta DKI Jakarta, Indonesia"))
     }
 
     /** Sync from the main screen: first the full list through the secure pair, then the public CSV after the pair refuses. */
@@ -48,7 +53,7 @@ class UserDatabaseTest {
         val head = "RADIO_ID,CALLSIGN,FIRST_NAME,LAST_NAME,CITY,STATE,COUNTRY,group\n"
         File(dir, "full.csv").writeText(head + "3100001,K1AAA,Ann,Lee,Boston,MA,US,\n3100002,K1BBB,Bob,Ray,Salem,MA,US,\n3100003,K1CCC,Cy,Fox,Lynn,MA,US,\n")
         File(dir, "pub.csv").writeText(head + "3100001,K1AAA,Ann,Lee,Boston,NH,US,\n3100002,K1BBB,Bob,Ray,Salem,MA,US,\n")
-        TestHost.startStub("user_server.py", "--port", "${TestHost.localBase("norritec.users.base", "")}",
+        TestHost.startStub("user_server.py", "--port", "${TestHost.portOf("norritec.users.base")}",
             "--public", "$dir/pub.csv", "--full", "$dir/full.csv", "--account", "2000000:pc00ca")
         TestHost.storeChannels(ctx, listOf(Triple("PARROT", 9, 51990)), Triple("PC00CA", "pc00ca", 2000000))
         loaded()

@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner
 class UpdaterTest {
     companion object {
         /** The setting is read once, when Updater is first used. */
-        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.localBase("norritec.update.base", "/norritec/") }
+        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.pointAtFreePort("norritec.update.base", "/norritec/") }
     }
 
     @After fun tearDown() = TestHost.stopStubs()
 
     /** Check, download and a damaged download, from the main screen's buttons. */
     @Test fun checkDownloadAndWrongChecksum() {
-        val port = TestHost.localBase("norritec.update.base", "/norritec/")
+        val port = TestHost.portOf("norritec.update.base")
         TestHost.startStub("update_server.py", "--port", "$port", "--version", "9.9.9")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
