@@ -9,7 +9,6 @@ package com.hoho.android.usbserial.driver
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbRequest
 import java.io.IOException
@@ -49,14 +48,13 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             conn = connection; comm = c
             val notify = (0 until c.endpointCount).map { c.getEndpoint(it) }
                 .firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_INT && it.direction == UsbConstants.USB_DIR_IN }
-            if (notify != null) reader = Thread({ readState(connection, notify) }, "usb-acm-state")
+            val req = notify?.let { ep -> UsbRequest().takeIf { it.initialize(connection, ep) } }
+            if (req != null) reader = Thread({ readState(connection, req) }, "usb-acm-state")
                 .apply { isDaemon = true; start() }
         }
 
         /** Waits for SERIAL_STATE notifications until the port closes. */
-        private fun readState(connection: UsbDeviceConnection, ep: UsbEndpoint) {
-            val req = UsbRequest()
-            if (!req.initialize(connection, ep)) return
+        private fun readState(connection: UsbDeviceConnection, req: UsbRequest) {
             try {
                 val buf = ByteBuffer.allocate(10)
                 while (conn === connection) {
