@@ -21,12 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class AppHost {
     @Test fun run() {
         val ctx = RuntimeEnvironment.getApplication()
-        val server = TestHost.startStub("dmr_server.py", "--channel", "0:51990:parrot", "--account", "2000000:pc00ca:PC00CA")
-        TestHost.storeChannels(ctx, listOf(Triple("PARROT", server.ports[0], 51990)), Triple("PC00CA", "pc00ca", 2000000))
-        GatewaySettings.init(ctx)
-        GatewaySettings.trigger = GatewaySettings.Trigger.VOX
-        GatewaySettings.pttOut = GatewaySettings.PttOut.NONE
-        TestHost.realTimeMic()
+        val server = TestHost.parrotGateway(ctx, GatewaySettings.Trigger.VOX, GatewaySettings.PttOut.NONE)
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Robolectric.buildService(GatewayService::class.java, shadowOf(activity).nextStartedService).create()

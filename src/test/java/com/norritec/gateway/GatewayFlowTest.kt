@@ -25,14 +25,9 @@ class GatewayFlowTest {
 
     /** COS over from the radio reaches the parrot channel; its playback keys the radio and shows the caller. */
     @Test fun mainScreenRelaysCosOverThroughServer() {
-        val server = TestHost.startStub("dmr_server.py", "--channel", "0:51990:parrot", "--account", "2000000:pc00ca:PC00CA")
-        TestHost.storeChannels(ctx, listOf(Triple("PARROT", server.ports[0], 51990)), Triple("PC00CA", "pc00ca", 2000000))
-        GatewaySettings.init(ctx)
-        GatewaySettings.trigger = GatewaySettings.Trigger.COS_PIN
+        val server = TestHost.parrotGateway(ctx, GatewaySettings.Trigger.COS_PIN, GatewaySettings.PttOut.COM_RTS)
         GatewaySettings.cosPin = GatewaySettings.CosPin.CD
-        GatewaySettings.pttOut = GatewaySettings.PttOut.COM_RTS
         TestHost.attachCdcDevice(ctx)
-        TestHost.realTimeMic()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val started = shadowOf(activity).nextStartedService
@@ -79,12 +74,7 @@ class VoxFlowTest {
 
     /** In VOX mode loud microphone audio starts the uplink and silence ends it after the hang time. */
     @Test fun voxOverReachesServer() {
-        val server = TestHost.startStub("dmr_server.py", "--channel", "0:51990:parrot", "--account", "2000000:pc00ca:PC00CA")
-        TestHost.storeChannels(ctx, listOf(Triple("PARROT", server.ports[0], 51990)), Triple("PC00CA", "pc00ca", 2000000))
-        GatewaySettings.init(ctx)
-        GatewaySettings.trigger = GatewaySettings.Trigger.VOX
-        GatewaySettings.pttOut = GatewaySettings.PttOut.NONE
-        TestHost.realTimeMic()
+        val server = TestHost.parrotGateway(ctx, GatewaySettings.Trigger.VOX, GatewaySettings.PttOut.NONE)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Robolectric.buildService(GatewayService::class.java).create()
         TestHost.waitFor("registration") { st.link == GatewayState.Link.REGISTERED }

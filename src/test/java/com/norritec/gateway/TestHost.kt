@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.norritec.gateway.data.GatewaySettings
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -71,6 +72,17 @@ object TestHost {
         accounts.forEach { (call, pass, id) -> acc.put(JSONObject().put("call", call).put("pass", pass).put("id", id)) }
         ctx.getSharedPreferences("gateway_channels", Context.MODE_PRIVATE).edit()
             .putString("channels_json", ch.toString()).putString("profiles_json", acc.toString()).commit()
+    }
+
+    /** Starts the stand-in server with a parrot channel and stores it, its account and the radio settings. */
+    fun parrotGateway(ctx: Context, trigger: GatewaySettings.Trigger, pttOut: GatewaySettings.PttOut): Stub {
+        val server = startStub("dmr_server.py", "--channel", "0:51990:parrot", "--account", "2000000:pc00ca:PC00CA")
+        storeChannels(ctx, listOf(Triple("PARROT", server.ports[0], 51990)), Triple("PC00CA", "pc00ca", 2000000))
+        GatewaySettings.init(ctx)
+        GatewaySettings.trigger = trigger
+        GatewaySettings.pttOut = pttOut
+        realTimeMic()
+        return server
     }
 
     /** Microphone input at real speed: silence, or a loud tone while [loud] is true. */
