@@ -60,8 +60,7 @@ object UserDatabase {
     private fun notifyReady() {
         if (readyListeners.isEmpty()) return
         val toRun = readyListeners.toList()
-        readyListeners.removeAll(toRun)
-        for (l in toRun) try { l() } catch (_: Exception) {}
+        for (l in toRun) if (readyListeners.remove(l)) try { l() } catch (_: Exception) {}
     }
 
     private fun recordFromCols(cols: List<String>, h: HeaderCols, id: Int, call: String): DmrUserRecord {
@@ -381,6 +380,7 @@ object UserDatabase {
         var lastReason = ""
         for (p in pick) {
             var conSalt: java.net.HttpURLConnection? = null
+            var con: java.net.HttpURLConnection? = null
             try {
                 val saltCon = securePost(context, "$SECURE_BASE/tantangan",
                     "norritec=${p.norriTec}&app=${enc(act)}")
@@ -398,7 +398,7 @@ object UserDatabase {
                 val respon = AppProof.sha256Hex(nonce + AppProof.sha256Hex(salt + p.password))
                 val bukti = AppProof.proofHex(nonce, p.norriTec, act)
                 val body2 = "norritec=${p.norriTec}&nonce=${enc(nonce)}&respon=$respon&bukti=${bukti}&app=${enc(act)}"
-                val con = securePost(context, "$SECURE_BASE/ambil", body2)
+                con = securePost(context, "$SECURE_BASE/ambil", body2)
                 val code2 = con.responseCode
                 if (code2 == 200) {
                     val sumber = "(Data lengkap -- akun ${p.callsign.uppercase()}.)"
@@ -409,7 +409,7 @@ object UserDatabase {
                 lastReason = galatDari(errBody, code2)
                 con.disconnect(); conSalt.disconnect()
                 if (code2 == 429) break
-            } catch (e: Throwable) { lastReason = e.message ?: e.javaClass.simpleName; conSalt?.disconnect() }
+            } catch (e: Throwable) { lastReason = e.message ?: e.javaClass.simpleName; conSalt?.disconnect(); con?.disconnect() }
         }
         return null to "(Data publik -- data lengkap gagal: $lastReason)"
     }
@@ -499,12 +499,13 @@ object UserDatabase {
                 val total = aTbl.size
 
                 // Ganti store unduhan lama dengan hasil unduhan.
-                newStore.close(); oldS?.close()
+                newStore.close()
                 val downloadBin = File(dir, DOWNLOADED_STORE_FILENAME)
                 if (downloadBin.exists()) downloadBin.delete()
                 val dStore = if (newBin.renameTo(downloadBin)) UserStore.open(downloadBin, expectedTag = "download") else null
                 downloadedStore = dStore; downloadedCols = dStore?.let { headerColsOf(it) }
                 synchronized(cache) { cache.clear() }
+                oldS?.close()
                 // Bersihkan CSV lama.
                 runCatching { File(dir, OLD_DOWNLOADED_CSV).delete() }
                 updateCounts()

@@ -320,6 +320,7 @@ class GatewayService : Service() {
         audio.stop()
         closeHw()
         try { unregisterReceiver(usbReceiver) } catch (_: Exception) {}
+        UsbHelper.onPermissionResult = null
         netCallback?.let {
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .unregisterNetworkCallback(it)
@@ -558,7 +559,7 @@ class GatewayService : Service() {
     private var reconnectPending = false
     /**
      * Waits on the net thread, then reconnects whatever client is current after the wait, and only
-     * if connecting is still enabled.
+     * if connecting is still enabled and that client is not already logging in or registered.
      */
     private fun reconnect(delayMs: Long) {
         if (reconnectPending) return
@@ -567,6 +568,7 @@ class GatewayService : Service() {
         reconnectPending = false
         val c = client ?: return
         if (!GatewaySettings.connectEnabled) return
+        if (c.regStatus == NorritecBridgeClient.RegStatus.LOGIN_PENDING || c.regStatus == NorritecBridgeClient.RegStatus.REGISTERED) return
         stopTx("sambung ulang")
         c.connect()
     }

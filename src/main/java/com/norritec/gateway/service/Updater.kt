@@ -29,8 +29,8 @@ object Updater {
     // ---------------------------------------------------------------------
     // The system property norritec.update.base, when set, replaces the list (runs against a local server).
     val BASE_URLS: List<String> = System.getProperty("norritec.update.base")?.let { listOf(it) } ?: listOf(
-        "http://updates.example/norritec/",
-        "http://203.0.113.10/norritec/"
+        "https://updates.example/norritec/",
+        "https://203.0.113.10/norritec/"
     )
     // Time-based re-check cadence.
     const val CHECK_EVERY_MS = 21_600_000L          // 6 h
@@ -132,14 +132,13 @@ object Updater {
                 }
                 val total = conn.contentLength.toLong()
                 val md = MessageDigest.getInstance("SHA-256")
-                conn.inputStream.use { ins -> out.outputStream().use { os ->
+                try { conn.inputStream.use { ins -> out.outputStream().use { os ->
                     val buf = ByteArray(32 * 1024); var done = 0L; var n: Int
                     while (ins.read(buf).also { n = it } >= 0) {
                         os.write(buf, 0, n); md.update(buf, 0, n); done += n
                         if (total > 0) { val p = (done * 100 / total).toInt(); if (p != progress) { progress = p; GatewayState.notifyChanged() } }
                     }
-                } }
-                conn.disconnect()
+                } } } finally { conn.disconnect() }
                 val hash = md.digest().joinToString("") { "%02x".format(it) }
                 if (item.sha256.isNotEmpty() && hash != item.sha256) {
                     out.delete()

@@ -10,20 +10,40 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     companion object {
-        /** The setting is read once, when Updater is first used. */
-        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.pointAtFreePort("norritec.update.base", "/norritec/") }
+        /** The setting is read once, when Updater is first used. The stand-in serves HTTPS. */
+        @JvmStatic @BeforeClass fun pointAtStub() {
+            TestHost.pointAtFreePort("norritec.update.base", "/norritec/")
+            System.setProperty("norritec.update.base", System.getProperty("norritec.update.base").replace("http:", "https:"))
+        }
+        val tlsDir: File = Files.createTempDirectory("update-tls").toFile()
+
+        /** Trusts the stand-in's self-signed certificate, as a device would with its CA installed. */
+        fun trustStub() {
+            val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
+            keys.setCertificateEntry("stub", File(tlsDir, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        }
     }
 
     @After fun tearDown() = TestHost.stopStubs()
 
-    /** Check, download and a damaged download, from the main screen's buttons. */
+    /** Check, download and a damaged download over HTTPS, from the main screen's buttons. */
     @Test fun checkDownloadAndWrongChecksum() {
         val port = TestHost.portOf("norritec.update.base")
-        TestHost.startStub("update_server.py", "--port", "$port", "--version", "9.9.9")
+        TestHost.startStub("update_server.py", "--port", "$port", "--version", "9.9.9", "--tls", tlsDir.path)
+        trustStub()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         TestHost.click(activity, "Periksa")
@@ -35,7 +55,7 @@ class UpdaterTest {
         assertTrue(TestHost.screenText(activity.window.decorView).contains("READY: v9.9.9 siap dipasang"))
 
         TestHost.stopStubs()
-        TestHost.startStub("update_server.py", "--port", "$port", "--version", "9.9.10", "--bad-sha")
+        TestHost.startStub("update_server.py", "--port", "$port", "--version", "9.9.10", "--bad-sha", "--tls", tlsDir.path)
         TestHost.click(activity, "Periksa")
         TestHost.waitFor("second check") { Updater.latest?.version == "9.9.10" && Updater.state == Updater.State.AVAILABLE }
         TestHost.click(activity, "Unduh")
