@@ -53,9 +53,9 @@ object TestHost {
     }
 
     /** Points the app setting [property] at a free local port, before the app reads it. */
-    fun pointAtFreePort(property: String, path: String) {
+    fun pointAtFreePort(property: String, path: String, scheme: String = "http") {
         val port = java.net.ServerSocket(0).use { it.localPort }
-        System.setProperty(property, "http://127.0.0.1:$port$path")
+        System.setProperty(property, "$scheme://127.0.0.1:$port$path")
     }
 
     fun portOf(property: String): Int = java.net.URL(System.getProperty(property)).port

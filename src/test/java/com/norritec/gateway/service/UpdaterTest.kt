@@ -22,10 +22,7 @@ import javax.net.ssl.TrustManagerFactory
 class UpdaterTest {
     companion object {
         /** The setting is read once, when Updater is first used. The stand-in serves HTTPS. */
-        @JvmStatic @BeforeClass fun pointAtStub() {
-            TestHost.pointAtFreePort("norritec.update.base", "/norritec/")
-            System.setProperty("norritec.update.base", System.getProperty("norritec.update.base").replace("http:", "https:"))
-        }
+        @JvmStatic @BeforeClass fun pointAtStub() { TestHost.pointAtFreePort("norritec.update.base", "/norritec/", "https") }
         val tlsDir: File = Files.createTempDirectory("update-tls").toFile()
 
         /** Trusts the stand-in's self-signed certificate, as a device would with its CA installed. */
