@@ -240,7 +240,7 @@ class GatewayService : Service() {
         }
         // On API 33+ the receiver is registered with RECEIVER_NOT_EXPORTED so other apps cannot
         // deliver broadcasts to it.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(usbReceiver, f, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(usbReceiver, f)
@@ -340,7 +340,7 @@ class GatewayService : Service() {
 
     private fun startInForeground() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             nm.createNotificationChannel(
                 NotificationChannel(
                     NOTIF_CHANNEL, "DIVA-GTW",
@@ -352,7 +352,7 @@ class GatewayService : Service() {
         try {
             // On API 29+ the microphone foreground type is passed with startForeground so audio
             // capture can continue from the background.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(
                     NOTIF_ID, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -376,7 +376,7 @@ class GatewayService : Service() {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val b = if (android.os.Build.VERSION.SDK_INT >= 26) {
+        val b = if (Build.VERSION.SDK_INT >= 26) {
             Notification.Builder(this, NOTIF_CHANNEL)
         } else {
             @Suppress("DEPRECATION") Notification.Builder(this)
@@ -747,15 +747,15 @@ class GatewayService : Service() {
 
         // VOX "tuli" selama radio di-key dan 400 ms sesudahnya, supaya suara
         // jaringan yang keluar lewat radio tidak memicu VOX
-                                                val driedLevel = if (st.radioKeyed || now - lastKeyOffAt < 400) 0 else st.inLevel
-                                // VOX sees level 0 while the radio is keyed and for 400 ms after
-                                // unkey, so network audio leaving through the radio cannot trigger
-                                // it; for example unkey at 10000 masks a frame at 10300 but not
-                                // one at 10450.
-                                val vActive = vox.update(driedLevel, now)
+        val voxLevel = if (st.radioKeyed || now - lastKeyOffAt < 400) 0 else st.inLevel
+        // VOX sees level 0 while the radio is keyed and for 400 ms after
+        // unkey, so network audio leaving through the radio cannot trigger
+        // it; for example unkey at 10000 masks a frame at 10300 but not
+        // one at 10450.
+        val vActive = vox.update(voxLevel, now)
 
         // olah audio mic sebelum dikirim
-        val pcm = java.util.Arrays.copyOf(raw, raw.size)
+        val pcm = raw.copyOf()
         // Works on a copy so raw stays unchanged; order is band filter, noise reduction, EQ, then
         // gain.
         band.process(pcm)
