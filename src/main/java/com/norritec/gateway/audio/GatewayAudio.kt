@@ -49,7 +49,7 @@ class GatewayAudio(private val ctx: Context) {
          */
         val isUsb: Boolean get() = type == AudioDeviceInfo.TYPE_USB_DEVICE ||
                 type == AudioDeviceInfo.TYPE_USB_HEADSET ||
-                (android.os.Build.VERSION.SDK_INT >= 26 && type == AudioDeviceInfo.TYPE_USB_ACCESSORY)
+                (Build.VERSION.SDK_INT >= 26 && type == AudioDeviceInfo.TYPE_USB_ACCESSORY)
     }
     /**
      * Fetched from the context on every access rather than cached.
@@ -209,7 +209,7 @@ class GatewayAudio(private val ctx: Context) {
      * on.
      */
     private fun openRecord(): Pair<AudioRecord, Int>? {
-        for (rate in intArrayOf(8000, 16000, 48000)) {
+        for (rate in intArrayOf(AudioConstants.SAMPLE_RATE, 16000, 48000)) {
             val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             // A non-positive size signals an unsupported configuration or an error, so that rate
             // is skipped.
@@ -247,7 +247,7 @@ class GatewayAudio(private val ctx: Context) {
             val (rec, rate) = opened
             captureRate = rate
             // Integer decimation factor: 1, 2 or 6 for 8, 16 or 48 kHz.
-            val decim = rate / 8000
+            val decim = rate / AudioConstants.SAMPLE_RATE
             // Two low-pass biquads with Butterworth Q values give a fourth-order cut at 3.4 kHz,
             // removing content above the 4 kHz limit of the 8 kHz output before samples are
             // dropped.
@@ -256,7 +256,7 @@ class GatewayAudio(private val ctx: Context) {
                         BiquadFilter(designBiquad("lowpass", 3400.0, rate.toDouble(), 1.3066)))
             else emptyArray()
             // Input needed for one 20 ms output frame: 160, 320 or 960 samples.
-            val chunkSamples = decim * 160
+            val chunkSamples = decim * AudioConstants.FRAME_SAMPLES
             val chunk = ShortArray(chunkSamples)
             try {
                 rec.startRecording()
@@ -276,7 +276,7 @@ class GatewayAudio(private val ctx: Context) {
                     // A stop during a partial read discards the incomplete frame.
                     if (!running) break
                     // A new array per frame, so the onCapture receiver may keep it.
-                    val out = ShortArray(160)
+                    val out = ShortArray(AudioConstants.FRAME_SAMPLES)
                     if (decim == 1) System.arraycopy(chunk, 0, out, 0, out.size)
                     else { var j = 0
                         // Every input sample passes through the filters to keep their state
@@ -305,7 +305,7 @@ class GatewayAudio(private val ctx: Context) {
      * Playback is fixed at 8 kHz with no fallback rate; 1280 bytes is 640 16-bit samples.
      */
     private fun openTrack(): AudioTrack? {
-        val rate = 8000
+        val rate = AudioConstants.SAMPLE_RATE
         val min = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (min <= 0) return null
         return try {
@@ -331,7 +331,7 @@ class GatewayAudio(private val ctx: Context) {
     private fun playLoop() {
         try { Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO) } catch (_: Exception) {}
         // One frame of zeros, written whenever no frame arrives so the stream keeps running.
-        val silence = ShortArray(160)
+        val silence = ShortArray(AudioConstants.FRAME_SAMPLES)
         while (running) {
             val track = openTrack()
             if (track == null) {
