@@ -106,13 +106,13 @@ object UserDatabase {
             keyStore.setCertificateEntry("isrg_root_x1", customCa)
 
             // 3. Create TrustManager for ISRG Root X1
-            val mTmfAlgorithm = javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()
-            val customTmf = javax.net.ssl.TrustManagerFactory.getInstance(mTmfAlgorithm)
+            val tmfAlgorithm = javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()
+            val customTmf = javax.net.ssl.TrustManagerFactory.getInstance(tmfAlgorithm)
             customTmf.init(keyStore)
             val customTrustManager = customTmf.trustManagers.filterIsInstance<javax.net.ssl.X509TrustManager>().first()
 
             // 4. Create default TrustManager (Android system roots)
-            val defaultTmf = javax.net.ssl.TrustManagerFactory.getInstance(mTmfAlgorithm)
+            val defaultTmf = javax.net.ssl.TrustManagerFactory.getInstance(tmfAlgorithm)
             defaultTmf.init(null as java.security.KeyStore?)
             val defaultTrustManager = defaultTmf.trustManagers.filterIsInstance<javax.net.ssl.X509TrustManager>().first()
 
@@ -154,7 +154,7 @@ object UserDatabase {
     /**
      * Cache LRU hasil lookup. MISS menandai pencarian yang tidak ketemu.
      */
-    private val MISS = com.norritec.gateway.data.DmrUserRecord(0, "")
+    private val MISS = DmrUserRecord(0, "")
     private val cache = object : LinkedHashMap<String, DmrUserRecord>(256, 0.75f, true) {
         override fun removeEldestEntry(eld: MutableMap.MutableEntry<String, DmrUserRecord>?): Boolean = size > 512
     }
@@ -415,8 +415,7 @@ object UserDatabase {
     }
 
     private fun securePost(context: android.content.Context, url: String, body: String): java.net.HttpURLConnection {
-        val urlObj = java.net.URL(url)
-        val c = urlObj.openConnection() as java.net.HttpURLConnection
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
         if (c is javax.net.ssl.HttpsURLConnection) {
             val tsf = getTrustedSslSocketFactory(context)
             if (tsf != null) {
