@@ -78,12 +78,12 @@ object UsbHelper {
 
         // From API 31 a PendingIntent must declare mutability; it is mutable so the system can
         // attach the device and grant extras that the receiver reads.
-        val raw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             PendingIntent.FLAG_MUTABLE else 0
         val intent = Intent(ACTION_PERMISSION).setPackage(ctx.packageName)
         // Using deviceId as the request code keeps each device's PendingIntent separate, and
         // setPackage limits the broadcast to this app.
-        val pi = PendingIntent.getBroadcast(ctx, d.deviceId, intent, raw)
+        val pi = PendingIntent.getBroadcast(ctx, d.deviceId, intent, flags)
         try { mgr.requestPermission(d, pi) } catch (e: Exception) {
             // If the request throws, the key is removed so a later call may ask again.
             synchronized(pending) { pending.remove(k) }
