@@ -57,7 +57,7 @@ object Updater {
     /** Sort key: dotted numerics + trailing letter suffix (9.2.2n < 9.2.3 < 9.2.3a). */
     fun versionKey(v: String): Pair<List<Int>, String> {
         val m = Regex("(\\d+(?:\\.\\d+)*)([a-z]?)", RegexOption.IGNORE_CASE).find(v) ?: return listOf(0) to ""
-        var nums = m.groupValues[1].split(".").map { it.toIntOrNull() ?: 0 }.toMutableList()
+        val nums = m.groupValues[1].split(".").map { it.toIntOrNull() ?: 0 }.toMutableList()
         while (nums.size > 1 && nums.last() == 0) nums.removeAt(nums.size - 1)
         return nums to m.groupValues[2].lowercase()
     }
